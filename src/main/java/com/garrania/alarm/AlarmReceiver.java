@@ -1,6 +1,8 @@
 package com.garrania.alarm;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 
 	}
 	/**
-	 * 状态栏提示，目前为空实现
+	 * 状态栏提示
 	 * @param context
 	 * @param iconImage
 	 * @param statusBarText
@@ -63,6 +65,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 	 * @param notifyID  通知ID
 	 */
 	public void setStatusBar(Context context,int iconImage,String statusBarText ,String title,String content,int notifyID){
+		Notification notification = new Notification.Builder(context).setSmallIcon(iconImage).setTicker(statusBarText)
+				.setContentTitle(title).setContentText(content).build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notifyID, notification);
 	}
 	public boolean isAppOnForeground(Context ctx) {         
     	ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);

@@ -119,7 +119,7 @@ public class MyAlarm {
 			intent.putExtra(TITLE, title);
 			intent.putExtra(CONTENT, content);
 			intent.putExtra(NOTIFY_TYPE, notifyType);
-			PendingIntent sender = PendingIntent.getBroadcast(mContext, 0,
+			PendingIntent sender = PendingIntent.getBroadcast(mContext, alarm_name.hashCode(),
 					intent, flags);
 			am.cancel(sender);
 			if(!isCancle)
@@ -139,7 +139,7 @@ public class MyAlarm {
 			intent.putExtra(TITLE, title);
 			intent.putExtra(CONTENT, content);
 			intent.putExtra(NOTIFY_TYPE, notifyType);
-			PendingIntent sender = PendingIntent.getBroadcast(mContext, 0,
+			PendingIntent sender = PendingIntent.getBroadcast(mContext, alarm_name.hashCode(),
 					intent, flags);
 			am.cancel(sender);
 			if(!isCancle){

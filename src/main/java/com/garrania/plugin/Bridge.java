@@ -78,12 +78,9 @@ public class Bridge {
         umengDeviceId = id;
     }
 
-    /**
-     * Always returns an empty string; the id stored by setUmengDeviceId is never returned here.
-     */
     public static String getUmengDeviceId()
     {
-        return "";
+        return umengDeviceId;
     }
 
     private static String openId;

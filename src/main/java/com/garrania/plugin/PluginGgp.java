@@ -460,7 +460,7 @@ public class PluginGgp extends PluginCocosAware {
 							luaCallback(purchasecallback, retData.toString());
 							//完成购买，上报购买事件
 							double dollarPrice = 0;
-							switch (retData.getInt("price")) {
+							switch (retData.getInt("rmb")) {
 								case 30:
 									dollarPrice = 0.99;
 									break;

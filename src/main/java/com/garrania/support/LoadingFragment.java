@@ -91,6 +91,7 @@ public class LoadingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         thisView = inflater.inflate(R.layout.activity_main, container, false);
+        ((TextView) thisView.findViewById(R.id.tipTex)).setText(tip);
 
         return thisView;
     }
