@@ -1,6 +1,7 @@
 package com.garrania.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class LoginTest extends AppTest {
         assertTrue(Bridge.isSdkInit());
         assertTrue(logged("Lua", "_G_LOGIN_SET_RESULT({\"feedback\":1000"));
         assertTrue(server.requests.contains("/hirealServerServlvet"));
-        assertTrue(!server.requests.contains("/bindAccount"));
+        assertFalse(server.requests.contains("/bindAccount"));
     }
 
     @Test
@@ -90,7 +91,7 @@ public class LoginTest extends AppTest {
         waitUntil("the screen to settle", () -> true);
         assertNotNull(loginScreen(activity));
         assertEquals("", Bridge.getFacebookCache("openID"));
-        assertTrue(!server.requests.contains("/hirealServerServlvet"));
+        assertFalse(server.requests.contains("/hirealServerServlvet"));
     }
 
     @Test
@@ -154,7 +155,7 @@ public class LoginTest extends AppTest {
         Bridge.login(GameActivity.instance, result::set);
         waitUntil("the listener", () -> result.get() != null);
         assertEquals("", result.get());
-        assertTrue(!logged("Lua", "_G_LOGIN_SET_RESULT"));
+        assertFalse(logged("Lua", "_G_LOGIN_SET_RESULT"));
     }
 
     @Test
