@@ -44,11 +44,7 @@ public class HttpUtil {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    text.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, text);
                 return text.toString("UTF-8");
             }
         } catch (IOException e) {
