@@ -103,6 +103,8 @@ public class LoginTest extends AppTest {
         assertEquals(View.INVISIBLE, button(login, R.id.imageButtonFBdefault).getVisibility());
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button(login, R.id.imageButtonFB).getLayoutParams();
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
+        View facebook = button(login, R.id.imageButtonFB);
+        assertTrue("laid out " + facebook.getWidth() + "x" + facebook.getHeight(), facebook.getWidth() > 0 && facebook.getHeight() > 0);
         activity.finish();
 
         Bridge.addFacebookCache("appID", "app");
