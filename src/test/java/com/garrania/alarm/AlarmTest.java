@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,13 +21,11 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class AlarmTest extends AppTest {
     private static final String ALARM = "{\"repeat\":%b,\"title\":\"%s\",\"content\":\"%s\",\"alarm_flag\":0,"
             + "\"hour\":%d,\"minute\":%d,\"interval\":24,\"notifyType\":%d}";
-    private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAlarmManager alarms;
 
     @Before

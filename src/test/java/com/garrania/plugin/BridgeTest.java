@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,11 +17,8 @@ import com.garrania.support.DeviceUuidFactory;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class BridgeTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void facebookCacheAndDeviceIdsAreKeptForLua() {
         assertFalse(Bridge.isDefaultFbLogin());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.os.Looper;
 
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,6 +47,7 @@ public abstract class AppTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     protected GameServer server;
     protected File site;
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startServer() throws IOException {

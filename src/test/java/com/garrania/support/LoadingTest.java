@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,11 +29,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LoadingTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void startShowsBackgroundAndLoadingScreenWithATip() {
         GameActivity activity = launch();
