@@ -43,7 +43,8 @@ public class MyAlarm {
 		mAppPreferences = mContext.getSharedPreferences("app", Context.MODE_PRIVATE);
 		String Alarmlist = "";
 		try {
-			getAlarList();//获得JSON数组  如果服务器挂了 就不会 获得JSON数组
+			if(getAlarList() == null)//获得JSON数组  如果服务器挂了 就不会 获得JSON数组，保留已设的提醒
+				return false;
 			if(!isValid(alarmList)){
 				alarmList = new JSONObject();
 			}
@@ -196,6 +197,7 @@ public class MyAlarm {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			alarmList = null;
 		}
 		return alarmList;
 		

@@ -1,6 +1,7 @@
 package com.garrania.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 
 import com.garrania.support.AppTest;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collections;
@@ -52,6 +54,13 @@ public class AlarmTest extends AppTest {
         assertEquals(24 * MyAlarm.HOUR, daily.interval);
         assertEquals(MyAlarm.calculateAlarm(12, 0).getTimeInMillis(), daily.triggerAtTime);
         assertEquals(MyAlarm.calculateAlarm(20, 30).getTimeInMillis(), weekend.triggerAtTime);
+
+        // The list can't be fetched: the alarms and the saved list stay.
+        String saved = app.getSharedPreferences("app", Context.MODE_PRIVATE).getString(MyAlarm.ALARMLIST_LOCAL, "");
+        assertTrue(new File(site, "alarms.json").delete());
+        assertFalse(MyAlarm.registerAwakeService(app));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(saved, app.getSharedPreferences("app", Context.MODE_PRIVATE).getString(MyAlarm.ALARMLIST_LOCAL, ""));
 
         serveAlarms(false);
         assertTrue(MyAlarm.registerAwakeService(app));
