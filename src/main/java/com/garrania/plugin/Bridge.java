@@ -285,9 +285,6 @@ public class Bridge {
         plugin().login(ctx, Bridge.getHashDeviceId(), cb);
     }
 
-    /**
-     * On PluginCocosAware plugins this also clears mainActivity.
-     */
     public static void setCocosActivity(Cocos2dxActivity activity) { plugin().setCocosCtx(activity); }
 
     public static int getAPKVersion() {

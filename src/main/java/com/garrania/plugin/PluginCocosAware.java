@@ -139,7 +139,6 @@ public abstract class PluginCocosAware implements Plugin {
     @Override
     public void setCocosCtx(Cocos2dxActivity cocosActivity) {
         cocosCtx = cocosActivity;
-        mainActivity = null;
     }
 
     @Override

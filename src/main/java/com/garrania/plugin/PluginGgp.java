@@ -98,6 +98,7 @@ public class PluginGgp extends PluginCocosAware {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            luaCallback("_G_SET_ISBINDACCOUNT", "0");
                         }
                     }
 		        }

@@ -143,6 +143,8 @@ public class LoginTest extends AppTest {
         waitUntil("the listener", () -> result.get() != null);
         assertTrue(result.get().contains("\"feedback\":1000"));
 
+        // The engine's activity handing itself in again must not lose the plugin's activity.
+        Bridge.setCocosActivity(activity);
         Bridge.switchAccount("", 9);
         waitUntil("the login screen again", () -> loginScreen(activity) != null);
         guestLogin(activity);
