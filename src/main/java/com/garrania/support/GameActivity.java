@@ -33,15 +33,18 @@ public class GameActivity extends Cocos2dxActivity {
             @Override
             public void onUpdateComplete(LoadingFragment frag, final boolean isUpdateSuccess) {
                 Log.i(TAG, "update complete: " + isUpdateSuccess);
-                if (isUpdateSuccess) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            LoadingFragment.detachFrom(GameActivity.this);
-                            initSdk();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isUpdateSuccess) {
+                            // The installer has the new APK, or the update failed: the next start tries again.
+                            finish();
+                            return;
                         }
-                    });
-                }
+                        LoadingFragment.detachFrom(GameActivity.this);
+                        initSdk();
+                    }
+                });
             }
         });
     }

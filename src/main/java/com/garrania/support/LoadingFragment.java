@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -40,6 +39,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -260,6 +260,7 @@ public class LoadingFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onUpdateComplete(LoadingFragment.this, false);
                 }
             }
         }.start();
@@ -469,15 +470,18 @@ public class LoadingFragment extends Fragment {
         if (vi != null) {
             String apkPath = vi.apkUrl;
             Intent intent;
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/SanguoQunFang.apk");
-            while (f.exists()) {
+            File f = new File(activity.getFilesDir().getAbsolutePath() + "/SanguoQunFang.apk");
+            if (f.exists()) {
                 f.delete();
             }
-            String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/SanguoQunFang.apk";
+            // 存在应用私有目录，其他应用无法替换；设为可读，安装器才能读取
+            String savePath = activity.getFilesDir().getAbsolutePath() + "/SanguoQunFang.apk";
             if (!httpDownload(apkPath, savePath, "loadapk", "")) {
                 Log.i(TAG, "download failed !!");
+                callback.onUpdateComplete(this, false);
             } else {
                 Log.i(TAG, "download success !!");
+                new File(savePath).setReadable(true, false);
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(savePath)), "application/vnd.android.package-archive");
                 Log.i(TAG, "download over  http !!");
@@ -503,6 +507,10 @@ public class LoadingFragment extends Fragment {
 
     private ResVersions downloadResVertions(ServerVersions sv) throws IOException {
         ServerVersions.VersionItem vi = sv.findItem(Config.TARGET, Config.RESOLUTION, Config.VER_TAG);
+        if (vi == null) {
+            // 版本文件里没有本包的条目：不更新资源
+            return null;
+        }
         String errMsg;
         errMsg = String.format("Download %s ...", Config.RESOURCE_VERSION_LOAD_PATH);
         Log.d("[UPDATE]", errMsg);
@@ -614,7 +622,7 @@ public class LoadingFragment extends Fragment {
     }
 
     private void loadResVersions(ResVersions srvResVersions) {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         final int MAX_TRY_NUM = 60;
         int index = 0;
         int total = srvResVersions.getMap().size();

@@ -49,6 +49,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 	
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup viewGroup, Bundle saveIdInstanceState){
+    	_activity = getActivity();
     	String packageName = _activity.getPackageName();
     	int activity_login = _activity.getResources().getIdentifier("activity_login","layout",packageName);
     	_btn_FB_id = _activity.getResources().getIdentifier("imageButtonFB", "id", packageName);

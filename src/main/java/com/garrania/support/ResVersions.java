@@ -6,6 +6,7 @@ import com.hireal.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -43,11 +44,14 @@ public class ResVersions {
             Document doc;
             if (inassets == true)
             {
-                doc = docBuilder.parse(
-                        getClass().getResourceAsStream(path));
+                try (InputStream in = getClass().getResourceAsStream(path)) {
+                    doc = docBuilder.parse(in);
+                }
             } else
             {
-                doc = docBuilder.parse(new FileInputStream(path));
+                try (InputStream in = new FileInputStream(path)) {
+                    doc = docBuilder.parse(in);
+                }
             }
             Element docEle = doc.getDocumentElement();
             mVersion = Integer.parseInt(docEle.getAttribute("value"));

@@ -28,7 +28,9 @@ public class ServerVersions {
             DocumentBuilder docBuilder = docBFactory.newDocumentBuilder();
             Document doc;
 
-            doc = docBuilder.parse(new FileInputStream(filePath));
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                doc = docBuilder.parse(in);
+            }
 
             Element docEle = doc.getDocumentElement();
             NodeList nodeList = docEle.getChildNodes();

@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTest {
 
@@ -149,6 +151,15 @@ public class LoginTest extends AppTest {
         waitUntil("the login screen again", () -> loginScreen(activity) != null);
         guestLogin(activity);
         waitUntil("the Lua callback", () -> logged("Lua", "function 9({\"feedback\":1000"));
+    }
+
+    @Test
+    public void theLoginScreenComesBackWhenTheSystemRecreatesTheActivity() throws IOException {
+        serveVersions("release", 1, 0);
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        waitUntil("the login screen", () -> loginScreen(controller.get()) != null);
+        controller.recreate();
+        assertNotNull(loginScreen(controller.get()));
     }
 
     @Test

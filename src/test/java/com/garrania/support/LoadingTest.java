@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -126,9 +127,33 @@ public class LoadingTest extends AppTest {
         waitUntil("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertTrue("kept where no other app can replace it", install.getData().getPath().startsWith(app.getFilesDir().getPath()));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(3 * 1024 * 1024 / 2, new File(install.getData().getPath()).length());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    @Test
+    public void aFailedUpdateClosesTheLoadingScreenInsteadOfHanging() throws IOException {
+        // No APK on the server: its download fails.
+        serveVersions("release", 2, 0);
+        GameActivity activity = launch();
+        waitUntil("the APK dialog", () -> dialog() != null);
+        dialog().findViewById(R.id.btn_ok).performClick();
+        waitUntil("the failed download to close the app", activity::isFinishing);
+
+        // A download text that does not fit the size stops the version check.
+        write("sanguoUpgrade/tw/xml/" + Config.TEST_CONFIG_FILE,
+                "{\"isTest\":false,\"nameList\":\"\",\"testURL\":\"\",\"tag\":\"beta\",\"downloadAPKDes\":\"整包 %d M\"}");
+        GameActivity second = launch();
+        waitUntil("the failed check to close the app", second::isFinishing);
+    }
+
+    @Test
+    public void withoutAnEntryForThisBuildTheGameStartsAsItIs() throws IOException {
+        write("sanguoUpgrade/tw/xml/release/serverVersions.xml", "<versions></versions>");
+        GameActivity activity = launch();
+        waitUntil("the login screen", () -> loginScreen(activity) != null);
     }
 
     @Test
@@ -146,8 +171,15 @@ public class LoadingTest extends AppTest {
         assertEquals("        游戏有更新，更新大小为 2.00 M。是否立即更新？取消将退出游戏。",
                 ((TextView) dialog().findViewById(R.id.exitGameBackground)).getText().toString());
 
-        dialog().findViewById(R.id.btn_ok).performClick();
-        waitUntil("the login screen", () -> loginScreen(activity) != null);
+        // A comma as the decimal separator must not stop the download.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            dialog().findViewById(R.id.btn_ok).performClick();
+            waitUntil("the login screen", () -> loginScreen(activity) != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("print('v2')", new String(Files.readAllBytes(new File(Config.APP_DATA_PATH, "src/config.lua").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(Config.APP_DATA_PATH, "src/config.luatemp").exists());
         assertFalse(new File(Config.APP_DATA_PATH, "../outside.lua").exists());
