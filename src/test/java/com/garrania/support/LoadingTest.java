@@ -34,6 +34,9 @@ import org.junit.Test;
 public class LoadingTest extends AppTest {
     @Test
     public void startShowsBackgroundAndLoadingScreenWithATip() {
+        // Offline, the loading screen stays: nothing races on to the login screen.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         GameActivity activity = launch();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(MainBackFragment.TAG));
         LoadingFragment loading = (LoadingFragment) activity.getFragmentManager().findFragmentByTag("loadingFrag");
