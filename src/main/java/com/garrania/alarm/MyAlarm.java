@@ -160,14 +160,14 @@ public class MyAlarm {
 		
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(System.currentTimeMillis());
-		int nowHour = c.get(11);
-		int nowMinute = c.get(12);
+		int nowHour = c.get(Calendar.HOUR_OF_DAY);
+		int nowMinute = c.get(Calendar.MINUTE);
 		
 		if (hour < nowHour) {
-			c.add(6, 1);
+			c.add(Calendar.DAY_OF_YEAR, 1);
 		}else if(hour == nowHour){
 			if(minute <= nowMinute){
-				c.add(6, 1);
+				c.add(Calendar.DAY_OF_YEAR, 1);
 			}
 		}
 		c.set(Calendar.HOUR_OF_DAY, hour);
@@ -178,7 +178,7 @@ public class MyAlarm {
 	}
 	public static Long getDelayTimeSeed(Context context){
 		mAppPreferences = context.getSharedPreferences("app", Context.MODE_PRIVATE);
-		return mAppPreferences.getLong(DELAYTIMENAME, -1)*60*60*1000;
+		return mAppPreferences.getLong(DELAYTIMENAME, -1)*HOUR;
 	
 	}
 	//如果报错,那么就获取不到alarmList

@@ -379,7 +379,7 @@ public class Bridge {
         ctx = App.getContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences(packageName,
-                        0);
+                        Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("appID", null);
         editor.putString("openID", null);
@@ -395,7 +395,7 @@ public class Bridge {
         ctx = App.getContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences(packageName,
-                        0);
+                        Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(name, value);
         editor.apply();
@@ -410,7 +410,7 @@ public class Bridge {
         ctx = App.getContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences(packageName,
-                        0);
+                        Context.MODE_PRIVATE);
         String value = sp.getString(name, "");
         return value;
     }

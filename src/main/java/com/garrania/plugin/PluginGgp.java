@@ -523,7 +523,7 @@ public class PluginGgp extends PluginCocosAware {
 			
 			String payload = extraData.toString();
 			
-			mHelper.launchPurchaseFlow(GameActivity.instance, productId, 10001,
+			mHelper.launchPurchaseFlow(GameActivity.instance, productId, RC_REQUEST,
 					mPurchaseFinishedListener, payload);
 		} catch (Exception e) {
 			showTip(GameActivity.instance, "支付失败，请重试");
