@@ -40,11 +40,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 			Util.logI("AlarmReceiver ","isAppOnForeground");
 		}else{
 			int notifyID=30001;
-			String alarm_name=intent.getStringExtra("alarm_name");
+			String alarm_name=intent.getStringExtra(MyAlarm.ALARM_NAME);
 			Util.logI("alarm ", "devuser  out"+alarm_name);
-				String title=intent.getStringExtra("title");
-				notifyID =intent.getIntExtra("notifyType", notifyID);
-				String content=intent.getStringExtra("content");
+				String title=intent.getStringExtra(MyAlarm.TITLE);
+				notifyID =intent.getIntExtra(MyAlarm.NOTIFY_TYPE, notifyID);
+				String content=intent.getStringExtra(MyAlarm.CONTENT);
 				
 				if(notifyID!=-1){
 					setStatusBar(context,R.drawable.ic_launcher_hireal, content, title,content,notifyID);

@@ -406,8 +406,8 @@ public class LoadingFragment extends Fragment {
         if (vi != null) {
             urlResourcerRoot = vi.resUrl;
             SharedPreferences.Editor edit = mAppPreferences.edit();
-            edit.putString("alarmListURL", Config.ALARM_LIST_URL);
-            edit.putLong("delaytimename", MyAlarm.DelayTimeSeed);
+            edit.putString(MyAlarm.ALARM_LIST_URL_NAME, Config.ALARM_LIST_URL);
+            edit.putLong(MyAlarm.DELAYTIMENAME, MyAlarm.DelayTimeSeed);
             edit.commit();
             MyAlarm.initAlarm(activity);
             if (vi.versin <= apkVersion) {

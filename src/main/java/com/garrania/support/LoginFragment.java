@@ -51,7 +51,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater,ViewGroup viewGroup, Bundle saveIdInstanceState){
     	_activity = getActivity();
     	String packageName = _activity.getPackageName();
-    	int activity_login = _activity.getResources().getIdentifier("activity_login","layout",packageName);
+    	int activity_login = _activity.getResources().getIdentifier(LAYOUT_NAME,"layout",packageName);
     	_btn_FB_id = _activity.getResources().getIdentifier("imageButtonFB", "id", packageName);
         _btn_guest_id = _activity.getResources().getIdentifier("imageButtonYK", "id", packageName);
         _btn_FB_default_id = _activity.getResources().getIdentifier("imageButtonFBdefault", "id", packageName);
