@@ -193,7 +193,7 @@ public class PluginGgp extends PluginCocosAware {
 			}
 
 		});
-		Button ok = (Button) window.findViewById(mainActivity.getResources().getIdentifier("btn_ok", "id", packageName));
+		Button ok = window.findViewById(mainActivity.getResources().getIdentifier("btn_ok", "id", packageName));
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dlg.cancel();
@@ -207,7 +207,7 @@ public class PluginGgp extends PluginCocosAware {
 
 			}
 		});
-		Button cancel = (Button) window.findViewById(mainActivity.getResources().getIdentifier("btn_cancel", "id", packageName));
+		Button cancel = window.findViewById(mainActivity.getResources().getIdentifier("btn_cancel", "id", packageName));
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dlg.cancel();

@@ -177,14 +177,14 @@ public class LoadingFragment extends Fragment {
             });
 
             // 确定和取消的按钮
-            final Button ok = (Button) window.findViewById(R.id.btn_ok);
+            final Button ok = window.findViewById(R.id.btn_ok);
             ok.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dlg.cancel();
                     init();
                 }
             });
-            final Button cancel = (Button) window.findViewById(R.id.btn_cancel);
+            final Button cancel = window.findViewById(R.id.btn_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dlg.cancel();
@@ -342,9 +342,9 @@ public class LoadingFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView tv = (TextView)thisView.findViewById(R.id.updating_label);
-                            TextView tipText = (TextView)thisView.findViewById(R.id.tipTex);
-                            ProgressBar pb = (ProgressBar)thisView.findViewById(R.id.progressBar);
+                            TextView tv = thisView.findViewById(R.id.updating_label);
+                            TextView tipText = thisView.findViewById(R.id.tipTex);
+                            ProgressBar pb = thisView.findViewById(R.id.progressBar);
                             thisView.findViewById(R.id.processlayout).setVisibility(View.VISIBLE);
                             tv.setText("游戏更新中请勿关闭……" + (int)temp + "%");
                             pb.setProgress((int)temp);
@@ -435,7 +435,7 @@ public class LoadingFragment extends Fragment {
         });
 
         // 确定和取消的按钮
-        Button ok = (Button) window.findViewById(R.id.btn_ok);
+        Button ok = window.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.cancel();
@@ -447,7 +447,7 @@ public class LoadingFragment extends Fragment {
                 }).start();
             }
         });
-        Button cancel = (Button) window.findViewById(R.id.btn_cancel);
+        Button cancel = window.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.cancel();
@@ -455,7 +455,7 @@ public class LoadingFragment extends Fragment {
             }
         });
 
-        TextView text = (TextView) window.findViewById(R.id.exitGameBackground);
+        TextView text = window.findViewById(R.id.exitGameBackground);
         text.setText(desc);
     }
 
@@ -570,7 +570,7 @@ public class LoadingFragment extends Fragment {
             }
         });
 
-        Button ok = (Button) window.findViewById(R.id.btn_ok);
+        Button ok = window.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.cancel();
@@ -582,7 +582,7 @@ public class LoadingFragment extends Fragment {
                 }).start();
             }
         });
-        Button cancel = (Button) window.findViewById(R.id.btn_cancel);
+        Button cancel = window.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.cancel();
@@ -590,7 +590,7 @@ public class LoadingFragment extends Fragment {
             }
         });
         checkChangedRes(m_srvResVersions);
-        TextView text = (TextView) window.findViewById(R.id.exitGameBackground);
+        TextView text = window.findViewById(R.id.exitGameBackground);
         DecimalFormat df = new DecimalFormat("0.00");
         float size = ((float) totalSize) / 1024 / 1024;
         text.setText(String.format(ForTest.forTest.getDownloadRES(), df.format(size)));
@@ -665,9 +665,9 @@ public class LoadingFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TextView tv = (TextView)thisView.findViewById(R.id.updating_label);
-                                        TextView tipText = (TextView)thisView.findViewById(R.id.tipTex);
-                                        ProgressBar pb = (ProgressBar)thisView.findViewById(R.id.progressBar);
+                                        TextView tv = thisView.findViewById(R.id.updating_label);
+                                        TextView tipText = thisView.findViewById(R.id.tipTex);
+                                        ProgressBar pb = thisView.findViewById(R.id.progressBar);
                                         thisView.findViewById(R.id.processlayout).setVisibility(View.VISIBLE);
                                         tv.setText("游戏更新中请勿关闭……" + (int)(percent*100) + "%");
                                         pb.setProgress((int)(percent*100));

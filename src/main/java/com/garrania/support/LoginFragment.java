@@ -56,9 +56,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
         _btn_guest_id = _activity.getResources().getIdentifier("imageButtonYK", "id", packageName);
         _btn_FB_default_id = _activity.getResources().getIdentifier("imageButtonFBdefault", "id", packageName);
     	_view = inflater.inflate(activity_login, viewGroup, false);
-        _btn_FB = (ImageButton)_view.findViewById(_btn_FB_id);
-        _btn_guest = (ImageButton)_view.findViewById(_btn_guest_id);
-        _btn_FB_default = (ImageButton)_view.findViewById(_btn_FB_default_id);
+        _btn_FB = _view.findViewById(_btn_FB_id);
+        _btn_guest = _view.findViewById(_btn_guest_id);
+        _btn_FB_default = _view.findViewById(_btn_FB_default_id);
         
         if(Bridge.isDefaultFbLogin()){
         	_btn_guest.setVisibility(View.INVISIBLE);
@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
             }
         });
         
-        Button btn_ok = (Button)window.findViewById(_activity.getResources().getIdentifier("btn_ok", "id", packageName));
+        Button btn_ok = window.findViewById(_activity.getResources().getIdentifier("btn_ok", "id", packageName));
         btn_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.cancel();
@@ -205,7 +205,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
             } 
         });    
         
-        Button btn_cancel = (Button)window.findViewById(_activity.getResources().getIdentifier("btn_cancel", "id", packageName));
+        Button btn_cancel = window.findViewById(_activity.getResources().getIdentifier("btn_cancel", "id", packageName));
         btn_cancel.setOnClickListener(new View.OnClickListener(){
              public void onClick(View v) {
                 dlg.cancel();
