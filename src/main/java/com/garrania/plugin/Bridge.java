@@ -376,7 +376,6 @@ public class Bridge {
     {
         String packageName = App.getContext().getPackageName();
         Context ctx = App.getContext();
-        ctx = App.getContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences(packageName,
                         Context.MODE_PRIVATE);
@@ -392,7 +391,6 @@ public class Bridge {
     {
         String packageName = App.getContext().getPackageName();
         Context ctx = App.getContext();
-        ctx = App.getContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences(packageName,
                         Context.MODE_PRIVATE);
@@ -407,12 +405,10 @@ public class Bridge {
     {
         String packageName = App.getContext().getPackageName();
         Context ctx = App.getContext();
-        ctx = App.getContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences(packageName,
                         Context.MODE_PRIVATE);
-        String value = sp.getString(name, "");
-        return value;
+        return sp.getString(name, "");
     }
 
     /**

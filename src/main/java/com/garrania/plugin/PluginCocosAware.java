@@ -146,11 +146,10 @@ public abstract class PluginCocosAware implements Plugin {
         // A handle of 0 means no callback. Each handle is released after one call, so it must not
         // be used twice.
         if (cb != 0) {
-            final String cbstr = ret;
             cocosCtx.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(cb, cbstr);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(cb, ret);
                     Cocos2dxLuaJavaBridge.releaseLuaFunction(cb);
                 }
             });
@@ -160,12 +159,11 @@ public abstract class PluginCocosAware implements Plugin {
     @Override
     public void luaCallback(final String gobalFunc, final String ret)
     {
-        final String cbstr = ret;
         // Does not check for a null cocosCtx; setCocosCtx must have been called before this runs.
         cocosCtx.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(gobalFunc, cbstr);
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(gobalFunc, ret);
             }
         });
     }

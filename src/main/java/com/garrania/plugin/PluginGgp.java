@@ -79,7 +79,6 @@ public class PluginGgp extends PluginCocosAware {
 					// 重要，设置lua全局变量
 					CallLuaUtil.luaCallByName(GameActivity.instance, "_G_LOGIN_SET_RESULT", loginResult);
 
-                    Bridge.getAccessToken();
                     if(!Bridge.getAccessToken().equals(""))
                     {
                         Bridge.addFacebookCache("isLoginByFacebook","1");

@@ -43,7 +43,7 @@ public class ServerVersions {
                 if (node instanceof Element)
                 {
                     element = (Element) node;
-                    if(String.valueOf(element.getAttribute("platform")).equals(Bridge.getSubChannel())){
+                    if(element.getAttribute("platform").equals(Bridge.getSubChannel())){
                     	VersionItem item = new VersionItem();
                     	item.target = element.getAttribute("target");
                         item.resolution = element.getAttribute("resolution");
