@@ -38,10 +38,10 @@ public abstract class PluginCocosAware implements Plugin {
     public final static String PREFIX_ORDER_PREFS = "ORDERS_";
 
     /**
-     * Despite the name, the request runs on a new thread and the result comes back through the
-     * callback on that thread, not on the caller or the GL thread.
+     * The request runs on a new thread and the result comes back through the callback on that
+     * thread, not on the caller or the GL thread.
      */
-    protected void httpSyncGet(final String uri, final OnHttpComplete callback) {
+    protected void httpAsyncGet(final String uri, final OnHttpComplete callback) {
         new Thread() {
             @Override
             public void run() {
@@ -66,7 +66,7 @@ public abstract class PluginCocosAware implements Plugin {
                     client.close();
                 }
                 callback.onComplete(ret);
-                com.hireal.utils.Util.logI("httpSyncGet", "httpSyncGet res=" + ret);
+                com.hireal.utils.Util.logI("httpAsyncGet", "httpAsyncGet res=" + ret);
             }
         }.start();
     }

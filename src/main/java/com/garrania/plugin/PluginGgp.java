@@ -36,8 +36,8 @@ public class PluginGgp extends PluginCocosAware {
 	private Plugin.LoginListener preloginListener;
 	private int loginCallback;
 	
-	public PluginGgp(String packageName) {
-		super(packageName);
+	public PluginGgp(String pluginName) {
+		super(pluginName);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class PluginGgp extends PluginCocosAware {
 		String loginURL = String.format("%s?openId=%s&sign=%s&channel=%s&apkFrom=%s&deviceId=%s&udid=%s&accessToken=%s",
 				tokenUrlRoot, openId, sign, channel, apkFrom,deviceId,Bridge.getIMEI(),Bridge.getAccessToken());
 		Log.d(TAG, tokenUrlRoot);
-		httpSyncGet(loginURL, new OnHttpComplete() {
+		httpAsyncGet(loginURL, new OnHttpComplete() {
 			@Override
 			public void onComplete(final String ret) {
 		        JSONObject r = toJson(ret);
